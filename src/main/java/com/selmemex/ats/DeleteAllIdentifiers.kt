@@ -1,0 +1,11 @@
+package com.selmemex.ats
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Runs on the IO dispatcher; does nothing if no database manager is set.
+ */
+internal suspend fun deleteAllIdentifiers() = withContext(Dispatchers.IO) {
+    LRAtsManagerHelper.databaseManager?.deleteAllIdentifiers()
+}

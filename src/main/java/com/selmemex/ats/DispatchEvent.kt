@@ -1,0 +1,10 @@
+package com.selmemex.ats
+
+import com.selmemex.ats.model.LREvent
+
+/**
+ * The event is dropped when no sdkEventsCallback is registered.
+ */
+internal fun dispatchEvent(event: LREvent) {
+    LRAtsManagerHelper.sdkEventsCallback?.eventFired(event)
+}

@@ -1,0 +1,8 @@
+package com.selmemex.ats
+
+/**
+ * Argument-free entry point; syncFilters receives null as its only argument.
+ */
+internal fun launchSyncFilters() {
+    LRAtsManagerHelper.syncFilters(null)
+}

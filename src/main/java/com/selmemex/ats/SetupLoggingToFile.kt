@@ -1,0 +1,7 @@
+package com.selmemex.ats
+
+internal suspend fun setupLoggingToFile() {
+    // Only deletes the logs folder under the app's files directory. Nothing happens when storage
+    // is null.
+    LRAtsManagerHelper.configurationStorage?.deleteFolder("${LRAtsManagerHelper.context?.filesDir?.absolutePath}/logs/")
+}
