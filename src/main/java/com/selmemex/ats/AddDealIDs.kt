@@ -4,6 +4,7 @@ import com.selmemex.ats.model.Identifier
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -29,4 +30,11 @@ internal suspend fun CoroutineScope.addDealIDs(emailHash: String, dealIDs: Mutab
             LRAtsManagerHelper.dealIDProvider?.saveIdentifierDeals(identifierId, usersBloomFilters?.map { it.dealId })
         }
     }
+}
+
+/**
+ * Returns the deal IDs whose bloom filters hold the hash, once [addDealIDs] has stored them.
+ */
+internal suspend fun loadDealIDsFromNetwork(sha256: String): List<String> = coroutineScope {
+    mutableListOf<String>().also { addDealIDs(sha256, it) }
 }

@@ -6,6 +6,6 @@ import kotlinx.coroutines.withContext
 /**
  * Runs on the IO dispatcher; does nothing if no database manager is set.
  */
-internal suspend fun deleteAllIdentifiers() = withContext(Dispatchers.IO) {
+internal suspend fun deleteAllIdentifiersTask() = withContext(Dispatchers.IO) {
     LRAtsManagerHelper.databaseManager?.deleteAllIdentifiers()
 }

@@ -3,6 +3,6 @@ package com.selmemex.ats
 /**
  * The error is dropped when no sdkEventsCallback is registered.
  */
-internal fun dispatchError(error: LRError) {
+internal fun dispatchErrorTask(error: LRError) {
     LRAtsManagerHelper.sdkEventsCallback?.didReceiveError(error)
 }

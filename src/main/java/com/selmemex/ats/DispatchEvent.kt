@@ -5,6 +5,6 @@ import com.selmemex.ats.model.LREvent
 /**
  * The event is dropped when no sdkEventsCallback is registered.
  */
-internal fun dispatchEvent(event: LREvent) {
+internal fun dispatchEventTask(event: LREvent) {
     LRAtsManagerHelper.sdkEventsCallback?.eventFired(event)
 }

@@ -15,9 +15,9 @@ import kotlinx.coroutines.withContext
  * Serves deal IDs from cache, else from the network, then attaches the current deal ID status and
  * dispatches one result for the identifier.
  */
-internal suspend fun LRAtsManagerHelper.getDealIDs(
+internal suspend fun LRAtsManagerHelper.getDealIDsTask(
     id: LRDealIdentifier,
-    callback: LRDealIDCallback?
+    callback: LRDealIDCallback
 ) {
     coroutineScope {
         try {
@@ -31,7 +31,7 @@ internal suspend fun LRAtsManagerHelper.getDealIDs(
                 return@coroutineScope
             }
 
-            val segments = arrayListOf<LRDealIdentifier>()
+            val segments = arrayListOf<String>()
             dealIDProvider?.getCachedDealIDsForUser(sha256Identifier)?.let {
                 segments.addAll(it)
             }
@@ -60,7 +60,7 @@ internal suspend fun LRAtsManagerHelper.getDealIDs(
                             // Runs as a child of coroutineScope, so this function does not return
                             // until the sync ends, though the result is dispatched first.
                             launch {
-                                runAutomaticSync()
+                                launchSyncFilters()
                             }
                         } else {
                             dispatchEvent(LREvent.SHOULD_SYNCHRONIZE)
@@ -75,11 +75,10 @@ internal suspend fun LRAtsManagerHelper.getDealIDs(
             dispatchGenerateDealIDResult(dealIDResult, null, sha256Identifier)
         } catch (e: CancellationException) {
             logD("Generating dealIDs has been canceled.")
-            // No identifier is passed here, unlike the other dispatches.
             dispatchGenerateDealIDResult(
                 null,
                 LRError("Generating dealIDs has been canceled."),
-                null
+                id.sha256.orEmpty()
             )
         }
     }

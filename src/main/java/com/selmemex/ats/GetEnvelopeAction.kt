@@ -8,6 +8,6 @@ import kotlinx.coroutines.withContext
  * Runs the worker on Dispatchers.IO so its provider and consent calls do not block the caller's
  * thread.
  */
-internal suspend fun getEnvelopeAction(
+internal suspend fun getEnvelopeTask(
     id: LRIdentifierData
 ) = withContext(Dispatchers.IO) { getEnvelopeWorker(id) }

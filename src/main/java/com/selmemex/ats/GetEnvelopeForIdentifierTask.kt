@@ -10,8 +10,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun CoroutineScope.getEnvelopeForIdentifierTask(
-    lrIdentifierData: LRIdentifierData?,
-    identifier: HashMap<String, String>,
+    lrIdentifierData: LRIdentifierData,
+    identifier: HashMap<String, String?>,
     identifierType: Int
 ) {
     try {

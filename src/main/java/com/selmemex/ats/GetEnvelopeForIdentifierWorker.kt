@@ -31,3 +31,15 @@ internal suspend fun CoroutineScope.getEnvelopeForIdentifierWorker(
             }"
         )
 }
+
+/**
+ * Returns the envelope that [getEnvelopeForIdentifierWorker] fetches for the given hashes.
+ */
+internal suspend fun CoroutineScope.loadEnvelopeForIdentifier(
+    identifier: HashMap<String, String?>,
+    identifierType: Int
+): Envelope? {
+    val result = Ref.ObjectRef<Envelope?>()
+    getEnvelopeForIdentifierWorker(result, identifier, identifierType)
+    return result.element
+}

@@ -313,7 +313,7 @@ internal object LRAtsManagerHelper {
         sharedPreferencesStorage?.saveLastAppIdTime(Calendar.getInstance().time.time.toString())
         // Logging stays off unless the fetched configuration explicitly enables it. A null
         // configuration counts as disabled.
-        SelmeMexLoggingHandler.setLoggingEnabled(configurationProvider?.configuration?.isLoggingEnabled == true)
+        SelmeMexLoggingHandler.isLoggingEnabled = configurationProvider?.configuration?.isLoggingEnabled == true
 
     }
 
@@ -417,7 +417,7 @@ internal object LRAtsManagerHelper {
     }
 
     private fun gppStringExists(): Boolean {
-        return !sharedPreferencesStorage?.iabGPPString.isNullOrBlank()
+        return !sharedPreferencesStorage?.getIabGPPString().isNullOrBlank()
     }
 
     private fun handleGeolocation(isGdpr: Boolean): Boolean {
@@ -463,15 +463,15 @@ internal object LRAtsManagerHelper {
     }
 
     private fun readGdprConsent(): Boolean = consentHandler?.hasConsent(
-        sharedPreferencesStorage?.vendorConsents,
-        sharedPreferencesStorage?.purposeConsents
+        sharedPreferencesStorage?.getVendorConsents(),
+        sharedPreferencesStorage?.getPurposeConsents()
     ) ?: false
 
     private fun readCcpaConsent(): Boolean {
         // Reading CCPA consent records USP1 as the active legal rule as a side effect, including
         // when it is reached through the GPP fallback.
         legalRule = LegalRule.USP1
-        return consentHandler?.hasConsent(sharedPreferencesStorage?.iabCCPA) ?: false
+        return consentHandler?.hasConsent(sharedPreferencesStorage?.getIabCCPA()) ?: false
     }
 
     private fun readGppConsent(): Boolean? {
@@ -657,10 +657,10 @@ internal object LRAtsManagerHelper {
 
         // -- Consent --
         consentHandler = ConsentHandler(
-            sharedPreferencesStorage?.iabCCPA,
-            sharedPreferencesStorage?.purposeConsents,
-            sharedPreferencesStorage?.vendorConsents,
-            sharedPreferencesStorage?.iabGPPString,
+            sharedPreferencesStorage?.getIabCCPA(),
+            sharedPreferencesStorage?.getPurposeConsents(),
+            sharedPreferencesStorage?.getVendorConsents(),
+            sharedPreferencesStorage?.getIabGPPString(),
             sharedPreferencesStorage
         )
 
@@ -805,20 +805,20 @@ internal object LRAtsManagerHelper {
         return when (key) {
             Constants.IABKeys.IAB_CCPA_KEY.value -> {
                 consentHandler?.didCCPAConsentChange(
-                    sharedPreferencesStorage?.iabCCPA
+                    sharedPreferencesStorage?.getIabCCPA()
                 ) ?: false
             }
 
             Constants.IABKeys.IABTCF_VENDOR_CONSENTS_KEY.value, Constants.IABKeys.IABTCF_PURPOSE_CONSENTS_KEY.value -> {
                 consentHandler?.didGDPRConsentChange(
-                    sharedPreferencesStorage?.vendorConsents,
-                    sharedPreferencesStorage?.purposeConsents
+                    sharedPreferencesStorage?.getVendorConsents(),
+                    sharedPreferencesStorage?.getPurposeConsents()
                 ) ?: false
             }
 
             Constants.IABKeys.IABGPP_STRING_KEY.value -> {
                 consentHandler?.didGPPConsentChange(
-                    sharedPreferencesStorage?.iabGPPString
+                    sharedPreferencesStorage?.getIabGPPString()
                 ) ?: false
             }
 
@@ -829,14 +829,13 @@ internal object LRAtsManagerHelper {
     }
 
     private fun setupLoggingToFile() {
-        SelmeMexLoggingHandler.setLoggingToFileEnabled(lrConfiguration?.logToFileEnabled)
+        SelmeMexLoggingHandler.isLoggingToFileEnabled = lrConfiguration?.logToFileEnabled
 
         try {
-            SelmeMexLoggingHandler.setLogFilePath(
+            SelmeMexLoggingHandler.logFilePath =
                 File(
                     context?.filesDir?.absolutePath + "/logs/"
                 )
-            )
         } catch (exception: NullPointerException) {
             exception.localizedMessage?.let {
                 dispatchError(LRError(it))
@@ -863,7 +862,7 @@ internal object LRAtsManagerHelper {
     private fun isAppIdExpired(): Boolean {
         // A missing or empty stored time counts as expired. That forces validation on a first run
         // whose fetch failed.
-        sharedPreferencesStorage?.lastAppIdTime.let {
+        sharedPreferencesStorage?.getLastAppIdTime().let {
             val lastTime = if (it.isNullOrEmpty()) {
                 return true
             } else {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Reset the SDK state and delete stored data.
  */
-internal suspend fun CoroutineScope.resetSdk() {
+internal suspend fun CoroutineScope.resetSdkTask() {
     // Coroutines are cancelled before any state is cleared, so running work is stopped before the
     // fields below are reset.
     LRAtsManagerHelper.cancelCoroutines()

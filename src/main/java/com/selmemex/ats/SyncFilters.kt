@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Synchronize bloom filters on the IO dispatcher.
  * @param callback Optional, passed on to the inner sync.
  */
-internal suspend fun CoroutineScope.syncFilters(callback: LRBloomFilterSyncCallback?) {
+internal suspend fun CoroutineScope.syncFiltersTask(callback: LRBloomFilterSyncCallback?) {
     // Sync runs on the IO dispatcher because it does network and storage work.
     try {
         withContext(Dispatchers.IO) {

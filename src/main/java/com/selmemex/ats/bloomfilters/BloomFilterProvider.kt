@@ -14,13 +14,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-open class BloomFilterProvider(
+internal open class BloomFilterProvider(
     val bloomFilterNetworkProvider: BloomFilterNetworkProvider?,
     val bloomFilterCache: BloomFilterCache?,
     val configurationStorage: ConfigurationStorage?
 ) {
     open suspend fun downloadBloomFilters() {
-        val activeBloomFilters = bloomFilterNetworkProvider?.getActiveBloomFilters()
+        val activeBloomFilters = bloomFilterNetworkProvider?.activeBloomFilters
         val areNewBloomFiltersAvailable = areNewBloomFiltersAvailable(activeBloomFilters)
         // A null from areNewBloomFiltersAvailable means the active list could not be fetched. That
         // case returns here just like "nothing new", so nothing is downloaded or deleted.
@@ -28,7 +28,7 @@ open class BloomFilterProvider(
 
         // The identifiers are read once, before any download starts. Every download callback
         // re-checks this same snapshot against its new filter.
-        val identifiers = bloomFilterCache?.getAllIdentifiersThatHaveDeal()
+        val identifiers = bloomFilterCache?.getAllIdentifiersThatHaveDeal()?.filterNotNull()
 
         activeBloomFilters?.forEach { bloomFilterMetadata ->
             val cachedBloomFilter =
@@ -78,7 +78,7 @@ open class BloomFilterProvider(
 
     open suspend fun getDealIDStatus(isOffline: Boolean): DealIDStatus {
         val areNewBloomFiltersAvailable =
-            areNewBloomFiltersAvailable(bloomFilterNetworkProvider?.getActiveBloomFilters())
+            areNewBloomFiltersAvailable(bloomFilterNetworkProvider?.activeBloomFilters)
         val cachedBloomFilters = getAllBloomFilters()
 
         return when {
@@ -100,15 +100,15 @@ open class BloomFilterProvider(
     }
 
     open suspend fun getAllBloomFilters(): List<BloomFilterData>? {
-        return bloomFilterCache?.getAllBloomFilters()
+        return bloomFilterCache?.getAllBloomFilters()?.filterNotNull()
     }
 
     open suspend fun getBloomFilterSyncStatus(isOffline: Boolean): BloomFilterSyncStatus {
         val areNewBloomFiltersAvailable =
-            areNewBloomFiltersAvailable(bloomFilterNetworkProvider?.getActiveBloomFilters())
+            areNewBloomFiltersAvailable(bloomFilterNetworkProvider?.activeBloomFilters)
         val cachedBloomFilters = getAllBloomFilters()
         val cachedDealIDs = getDealIDsFromCachedBloomFilters()
-        val bloomFilters = bloomFilterNetworkProvider?.getActiveBloomFilters()
+        val bloomFilters = bloomFilterNetworkProvider?.activeBloomFilters
         val dealIDs = bloomFilters?.map { it?.dealId }
 
         return when {
@@ -193,7 +193,7 @@ open class BloomFilterProvider(
         // If the active list is unavailable, nothing is removed. This keeps the cache intact when
         // the fetch fails.
         val activeDealIds =
-            bloomFilterNetworkProvider?.getActiveBloomFilters()?.map { it?.dealId } ?: return
+            bloomFilterNetworkProvider?.activeBloomFilters?.map { it?.dealId } ?: return
         val allStoredBloomFilters = getAllBloomFilters() ?: return
         allStoredBloomFilters.filter { it.dealId !in activeDealIds }.forEach { bloomFilter ->
             deleteBloomFilterForDeal(bloomFilter.dealId)

@@ -8,7 +8,7 @@ import com.selmemex.ats.model.Identifier
 import com.selmemex.ats.model.IdentifierDeal
 import com.selmemex.ats.util.logD
 
-class DatabaseManager(private val context: Context, useInMemoryDatabase: Boolean) {
+internal class DatabaseManager(private val context: Context, useInMemoryDatabase: Boolean) {
 
     /**
      * Every call below goes through safe calls on this field, so while it is null, writes do
@@ -78,7 +78,7 @@ class DatabaseManager(private val context: Context, useInMemoryDatabase: Boolean
         lrAtsManagerDatabase?.bloomFilterDao()?.deleteAll()
     }
 
-    suspend fun saveIdentifierDeal(identifierDeal: IdentifierDeal?) {
+    suspend fun saveIdentifierDeal(identifierDeal: IdentifierDeal) {
         lrAtsManagerDatabase?.identifierDealDao()?.insert(identifierDeal).also {
             logD(this, "Inserted identifierDeal: $it")
         }

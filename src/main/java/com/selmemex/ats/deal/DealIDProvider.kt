@@ -3,7 +3,7 @@ package com.selmemex.ats.deal
 import com.selmemex.ats.database.DatabaseManager
 import com.selmemex.ats.model.IdentifierDeal
 
-open class DealIDProvider(
+internal open class DealIDProvider(
     private val databaseManager: DatabaseManager?
 ) {
 
@@ -13,7 +13,7 @@ open class DealIDProvider(
     open suspend fun getCachedDealIDsForUser(
         sha256: String?,
         sha1: String? = null,
-    ): List<String?>? {
+    ): List<String>? {
         return databaseManager?.getDealIDsForUser(
             sha256 = sha256,
             sha1 = sha1,

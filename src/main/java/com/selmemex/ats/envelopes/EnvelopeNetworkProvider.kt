@@ -17,7 +17,7 @@ import retrofit2.Response
  * Fetches and refreshes envelopes over the envelope service. Every failure path logs and returns
  * null; no exception leaves getEnvelope or refreshEnvelope.
  */
-open class EnvelopeNetworkProvider(
+internal open class EnvelopeNetworkProvider(
         private val retrofitClient: RetrofitClient,
         private val configurationProvider: ConfigurationProvider?,
         private val consentTypeProvider: ConsentTypeProvider?
@@ -107,7 +107,7 @@ open class EnvelopeNetworkProvider(
         val responseCode = response.code()
         if (responseCode == Constants.ResponseCode.OK.value) {
             logD("${if (isEnvelopeCreated) "Generating new" else "Refreshing"}" +
-                    " envelope: ${response.raw().request().url()}")
+                    " envelope: ${response.raw().request.url}")
             logD("Response ${if (isEnvelopeCreated) "get" else "refresh"}" +
                     " envelope: ${response.body()?.envelopes}")
             // Entries with an unrecognised type are skipped. A type missing from the response

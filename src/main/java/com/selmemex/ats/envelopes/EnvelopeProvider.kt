@@ -70,7 +70,7 @@ internal open class EnvelopeProvider(
         } else if (doesEnvelopeNeedRefresh(cachedEnvelope)) {
             // A failed refresh yields null, which falls through to a full fetch with the original
             // identifiers.
-            envelope = networkProvider?.refreshEnvelope(envelope, legalRule, geolocation, applicationId)
+            envelope = networkProvider?.refreshEnvelope(envelope!!, legalRule, geolocation, applicationId)
 
             if (null == envelope) {
                 val newEnvelope = getNewEnvelope(
@@ -169,7 +169,7 @@ internal open class EnvelopeProvider(
         // A record without a refresh time is never refreshed.
         val lastUpdated = envelopeData.lastRefreshTime ?: return false
 
-        val minimumRefreshTimeInMillis = configurationProvider?.getConfiguration()?.envelope?.minimumRefreshTime
+        val minimumRefreshTimeInMillis = configurationProvider?.configuration?.envelope?.minimumRefreshTime
             ?: Constants.ENVELOPE_DEFAULT_REFRESH_INTERVAL
 
         // Strictly greater: with a 1000 ms interval, lastUpdated 5000 and now 6000 give a
@@ -178,7 +178,7 @@ internal open class EnvelopeProvider(
     }
 
     private fun isEnvelopeExpired(envelopeData: EnvelopeData): Boolean {
-        val expirationTime = configurationProvider?.getConfiguration()?.envelope?.expirationTime
+        val expirationTime = configurationProvider?.configuration?.envelope?.expirationTime
                 ?: Constants.ENVELOPE_DEFAULT_TTL
         // A record without a creation time never expires.
         val createdAt = envelopeData.createdAt ?: return false

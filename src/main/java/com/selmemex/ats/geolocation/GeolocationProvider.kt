@@ -5,7 +5,7 @@ import com.selmemex.ats.communication.RetrofitClient
 import com.selmemex.ats.util.logD
 import com.selmemex.ats.util.logW
 
-open class GeolocationProvider(private val retrofitClient: RetrofitClient) {
+internal open class GeolocationProvider(private val retrofitClient: RetrofitClient) {
 
     open var lastKnownGeoLocation: Geolocation? = null
 
@@ -17,7 +17,7 @@ open class GeolocationProvider(private val retrofitClient: RetrofitClient) {
     open suspend fun getGeolocation(): Geolocation? {
         try {
             val response = retrofitClient
-                .getGeolocationService()
+                .geolocationService
                 .retrieveGeolocation()
             // A non-successful response falls through to null and leaves lastKnownGeoLocation
             // unchanged.

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * as true.
  */
 @Serializable
-data class Configuration(
+internal data class Configuration(
     val pId: Int? = 0,
     val preferredATS: AtsType? = null,
     val syncConfiguration: SyncConfiguration? = null,

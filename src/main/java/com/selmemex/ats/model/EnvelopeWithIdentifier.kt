@@ -6,7 +6,7 @@ import androidx.room.Relation
 /**
  * Relation between an [Identifier] and an [EnvelopeData] representing a complete data.
  */
-data class EnvelopeWithIdentifier(
+internal data class EnvelopeWithIdentifier(
     @Embedded val identifier: Identifier, //parent
 
     @Relation(

@@ -13,7 +13,7 @@ class LRDealIdentifier(
     var email: String? = ""
 
     // Starting logic for when this class is instantiated with just an email address
-    constructor(email: String) : this("") {
+    constructor(email: String) : this("", null) {
         this.email = email.lowercase()
         // The lowercased email is hashed, so case differences give the same sha256; an empty email
         // leaves sha256 null, which fails validation.

@@ -66,7 +66,7 @@ internal class TestModeBloomFilterProvider(
    * New filters are reported exactly while the file is absent, so callers keep downloading until
    * the copy succeeds.
    */
-  override suspend fun areNewBloomFiltersAvailable(activeDeals: List<BloomFilterResponse>?): Boolean {
+  override suspend fun areNewBloomFiltersAvailable(activeDeals: List<BloomFilterResponse?>?): Boolean {
     return !isBloomFilterFileDownloaded()
   }
 
@@ -87,21 +87,17 @@ internal class TestModeBloomFilterProvider(
       return emptyList()
     }
 
-    // A single fixed deal. Its dealId must match getActiveDealIds, and fileName points at the
+    // A single fixed deal. Its dealId must match getActiveDealIds, and filePath points at the
     // copied file.
     return listOf(
         BloomFilterData(
             dealId = "11111",
-            fileName = testDealPath.path,
+            filePath = testDealPath.path,
             status = "active",
-            source = "SelmeMex",
-            rampIdLength = 780,
-            fpRate = 0.95,
-            size = 1000,
-            creativeDealId = "110cced9-926f-4368-b298-824d10bb6277",
-            lastRefreshedDate = 1675712634000,
-            lastAccessedDate = 3726935034000,
-            filename = "1000-hashed-binary.filter",
+            creator = "SelmeMex",
+            accuracy = 0.95,
+            inputSize = 1000,
+            dealName = "1000-hashed-binary.filter",
             version = 1
         )
     )

@@ -26,3 +26,15 @@ internal fun Any.logE(message: String?) {
 private fun Any.getLogger(): Logger {
     return Logger.getLogger(this::class.java.simpleName)
 }
+
+@JvmName("logDFrom")
+internal fun logD(source: Any, message: String?) = source.logD(message)
+
+@JvmName("logIFrom")
+internal fun logI(source: Any, message: String?) = source.logI(message)
+
+@JvmName("logWFrom")
+internal fun logW(source: Any, message: String?) = source.logW(message)
+
+@JvmName("logEFrom")
+internal fun logE(source: Any, message: String?) = source.logE(message)

@@ -12,7 +12,7 @@ import com.selmemex.ats.model.IdentifierWithDeals
 @Dao
 internal interface IdentifierDealDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insert(identifierDeal: IdentifierDeal?): Long
+    suspend fun insert(identifierDeal: IdentifierDeal): Long
 
     /**
      * Row ids come back in the same order as the list.
