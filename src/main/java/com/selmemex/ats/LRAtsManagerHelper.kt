@@ -791,11 +791,14 @@ internal object LRAtsManagerHelper {
     }
 
     private fun resetAndInitialize() {
-        // initialize joins resetSdkJob, so the reset finishes before the helpers are rebuilt. The
-        // completion result is ignored.
+        // initialize is called only once the reset job has finished, so it finds the SDK not
+        // initialized. The completion result is ignored.
         resetSdk()
-        lrConfiguration?.let {
-            initialize(it) { _, _ -> }
+        CoroutineScope(Dispatchers.IO).launch {
+            resetSdkJob?.join()
+            lrConfiguration?.let {
+                initialize(it) { _, _ -> }
+            }
         }
         logD(this, "User consent has been changed. SDK is automatically reinitialized.")
     }
@@ -1035,14 +1038,15 @@ internal object LRAtsManagerHelper {
                 // second call made right away is queued instead of starting another load.
                 sdkStatus = SdkStatus.LOADING
                 initRequestsOnHold.add(lrCompletionHandlerCallback)
+                // The configuration is stored before the coroutine starts, so that a second call
+                // made right away finds it, and before the helpers are built, because
+                // setupLoggingToFile and the later update helpers read this field rather than the
+                // parameter.
+                this.lrConfiguration = lrConfiguration
                 // Scope job used as this should not be cancelled in any case
                 CoroutineScope(Dispatchers.IO).launch {
                     // Waiting for the reset job to finish first and then continuing with the initialization.
                     resetSdkJob?.join()
-                    // The configuration is stored before the helpers are built, because
-                    // setupLoggingToFile and the later update helpers read this field rather than
-                    // the parameter.
-                    this@LRAtsManagerHelper.lrConfiguration = lrConfiguration
                     initializeHelpers(lrConfiguration)
 
                     SelmeMexLoggingHandler.setup()

@@ -173,7 +173,7 @@ internal class SelmeMexLoggingHandler : Handler() {
             val zippedPath = File(path.absolutePath.replace(".log",".zip"))
             return try {
                 ZipOutputStream(FileOutputStream(zippedPath)).use { output ->
-                    val entry = ZipEntry(path.absolutePath.substringAfterLast("."))
+                    val entry = ZipEntry(path.name)
                     output.putNextEntry(entry)
 
                     output.write(path.readBytes())
