@@ -1,11 +1,13 @@
 package com.selmemex.ats
 
+import android.content.SharedPreferences
 import android.os.Looper
 import com.selmemex.ats.callbacks.LRAtsManagerCallback
 import com.selmemex.ats.database.LRAtsManagerDatabase
 import com.selmemex.ats.model.LRAtsConfiguration
 import com.selmemex.ats.model.LREvent
 import com.selmemex.ats.model.SdkStatus
+import com.selmemex.ats.util.SelmeMexLoggingHandler
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -22,6 +24,8 @@ internal fun resetSdkState() {
     LRAtsManagerHelper.dealIDStatus = null
     LRAtsManagerHelper.syncFiltersStatus = null
     LRAtsManagerHelper.resetProviders()
+    SelmeMexLoggingHandler.isLoggingEnabled = false
+    SelmeMexLoggingHandler.isLoggingToFileEnabled = false
     LRAtsManagerDatabase::class.java.getDeclaredField("instance").run {
         isAccessible = true
         (get(null) as LRAtsManagerDatabase?)?.close()
@@ -62,3 +66,20 @@ internal class RecordingCallback : LRAtsManagerCallback {
         errors += error
     }
 }
+
+/**
+ * Stores a GPP section whose values give consent: notices 1, opt-outs 2, [sensitiveCount] zeros of
+ * sensitive data, the known-child value as given, 0 elsewhere.
+ */
+internal fun SharedPreferences.storeConsentingSection(keys: List<String>, sensitiveCount: Int, knownChild: Any) =
+    edit().apply {
+        keys.forEach { key ->
+            when {
+                key.endsWith("SensitiveDataProcessing") -> putString(key, List(sensitiveCount) { "0" }.joinToString("_"))
+                key.endsWith("KnownChildSensitiveDataConsents") -> if (knownChild is String) putString(key, knownChild) else putInt(key, knownChild as Int)
+                key.endsWith("Notice") -> putInt(key, 1)
+                key.endsWith("OptOut") -> putInt(key, 2)
+                else -> putInt(key, 0)
+            }
+        }
+    }.commit()
