@@ -162,18 +162,18 @@ class RealModeTest {
 
     @Test
     fun aConsentChangeResetsAndReinitializes() {
-        consent.put(IABKeys.IAB_CCPA_KEY.value, "1YYN")
-        assertEquals(false to LRError("No consent provided by user!"), initialize(placement))
+        consent.put(IABKeys.IAB_CCPA_KEY.value, "1YNN")
+        assertEquals(true to null, initialize(placement))
+        awaitMain { LREvent.SHOULD_SYNCHRONIZE in events.events }
         events.events.clear()
-        // the outcome stays "no consent"
-        consent.put(IABKeys.IAB_CCPA_KEY.value, "1NYN")
+        // the outcome stays "consent"
+        consent.put(IABKeys.IAB_CCPA_KEY.value, "1NNN")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(emptyList<LREvent>(), events.events)
 
-        consent.put(IABKeys.IAB_CCPA_KEY.value, "1YNN")
-        awaitMain { LREvent.READY in events.events }
-        assertEquals(listOf(LREvent.RESET, LREvent.LOADING, LREvent.READY), events.events.take(3))
-        assertEquals(SdkStatus.READY, LRAtsManager.sdkStatus)
+        consent.put(IABKeys.IAB_CCPA_KEY.value, "1YYN")
+        awaitMain { LRAtsManager.sdkStatus == SdkStatus.ERROR && LREvent.LOADING in events.events }
+        assertEquals(listOf(LREvent.RESET, LREvent.LOADING), events.events)
     }
 
     @Test
