@@ -99,6 +99,7 @@ class SdkStateTest {
         assertEquals(SdkStatus.NOT_INITIALIZED, LRAtsManager.sdkStatus)
         assertEquals(true to null, initialize(testMode))
         assertEquals(SdkStatus.READY, LRAtsManager.sdkStatus)
+        assertEquals("2.4.0", LRAtsManager.getSdkVersion())
     }
 
     @Test
@@ -146,10 +147,7 @@ class SdkStateTest {
         awaitMain { LREvent.RESET in events.events }
         initialize(testMode)
         awaitMain { !File(app.filesDir, "logs").exists() }
-        assertEquals(getSdkVersion(), "2.4.0")
     }
-
-    private fun getSdkVersion() = LRAtsManager.getSdkVersion()
 
     @Test
     fun aNewDaysLogFileZipsTheOlderOnes() {

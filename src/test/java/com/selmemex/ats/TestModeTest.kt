@@ -58,18 +58,17 @@ class TestModeTest {
     @Test
     fun envelopesForEveryIdentifierKindAreServedAndCached() {
         initializeTestMode()
-        val (envelope, error) = envelopeFor(LREmailIdentifier("Someone@Example.com"))
+        // two asks for one identifier at once share one fetch
+        val answers = mutableListOf<Pair<Envelope?, LRError?>>()
+        repeat(2) { LRAtsManager.getEnvelope(LREmailIdentifier("Someone@Example.com")) { e, error -> answers += e to error } }
+        awaitMain { answers.size == 2 }
+        val (envelope, error) = answers[0]
         assertNull(error)
         assertEquals(listOf(258, 119, 64), listOf(envelope!!.envelope, envelope.envelope24, envelope.envelope25).map { it?.length })
-        assertEquals(envelope, envelopeFor(LREmailIdentifier("someone@example.com")).first)
-
-        // two asks for one identifier at once share one fetch
-        val answers = mutableListOf<Envelope?>()
-        repeat(2) { LRAtsManager.getEnvelope(LRPhoneIdentifier("+14155550100")) { e, _ -> answers += e } }
-        awaitMain { answers.size == 2 }
-        assertEquals(envelope, answers[0])
         assertEquals(answers[0], answers[1])
 
+        assertEquals(envelope, envelopeFor(LREmailIdentifier("someone@example.com")).first)
+        assertEquals(envelope, envelopeFor(LRPhoneIdentifier("+14155550100")).first)
         assertEquals(envelope, envelopeFor(LRCustomIdentifier("abc")).first)
         assertEquals(envelope, envelopeFor(LREnvelopeIdentifier(envelope.envelope!!)).first)
     }
