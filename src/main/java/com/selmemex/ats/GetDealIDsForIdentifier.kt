@@ -50,6 +50,7 @@ internal suspend fun LRAtsManagerHelper.getDealIDsTask(
                         LRError("Error occurred while getting the dealID list: ${e.message}"),
                         sha256Identifier
                     )
+                    return@coroutineScope
                 }
             }
             val state =

@@ -522,12 +522,13 @@ internal object LRAtsManagerHelper {
     }
 
     internal fun dispatchSdkSResult(success: Boolean, error: LRError?) {
-        initRequestsOnHold.forEach {
+        // The list is copied and cleared before the held initialize callers are answered, each
+        // exactly once, so a caller that initializes again is queued for the next result.
+        val callbacks = ArrayList(initRequestsOnHold)
+        initRequestsOnHold.clear()
+        callbacks.forEach {
             it.invoke(success, error)
         }
-
-        // The list is cleared after every held initialize caller has been answered exactly once.
-        initRequestsOnHold.clear()
     }
 
     internal fun dispatchGetEnvelopeResult(envelope: Envelope?, error: LRError?, lrIdentifier: LRIdentifierData) {

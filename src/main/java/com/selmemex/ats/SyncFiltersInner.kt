@@ -11,16 +11,14 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Synchronize bloom filters.
- * @param callback Optional. When set, the active deal IDs are loaded as well.
+ * @param callback Optional.
  */
 internal suspend fun CoroutineScope.syncFiltersInner(callback: LRBloomFilterSyncCallback?) {
     logD("Sync of the bloom filters started...")
 
     LRAtsManagerHelper.bloomFilterProvider?.removeExpiredBloomFilters()
-    // Active deal IDs are loaded only when a callback is given.
-    callback?.also {
-        LRAtsManagerHelper.bloomFilterProvider?.getActiveDealIds()
-    }
+    // The active deals are loaded for every sync, so the steps below see the current list.
+    LRAtsManagerHelper.bloomFilterProvider?.getActiveDealIds()
 
     // A null network handler counts as no internet.
     if (LRAtsManagerHelper.networkHandler?.hasInternet() != true) {

@@ -8,6 +8,7 @@ import com.selmemex.ats.model.BloomFilterSyncStatus
 import com.selmemex.ats.model.DealIDResult
 import com.selmemex.ats.model.DealIDStatus
 import com.selmemex.ats.model.Envelope
+import com.selmemex.ats.model.EnvelopeData
 import com.selmemex.ats.model.LRAtsConfiguration
 import com.selmemex.ats.model.LRCustomIdentifier
 import com.selmemex.ats.model.LRDealIdentifier
@@ -23,6 +24,7 @@ import com.selmemex.ats.standin.ServicesStandIn.Companion.PLACEMENT_ID
 import com.selmemex.ats.util.Constants.IABKeys
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
@@ -116,6 +118,16 @@ class ApprovedPlacementTest {
             forgetEnvelope()
             assertEquals(null to LRError("Unable to get the envelope for identifier."), envelopeFor(email))
         }
+
+        // a refresh that fails is followed by a new envelope, which is kept
+        val hourAgo = System.currentTimeMillis() - TimeUnit.HOURS.toMillis(1)
+        runBlocking { LRAtsManagerHelper.databaseManager!!.saveEnvelope(EnvelopeData(null, "old", null, null, hourAgo, hourAgo)) }
+        services = { request ->
+            if (request.requestUrl!!.encodedPath.endsWith("/refresh")) MockResponse().setResponseCode(400)
+            else MockResponse().setBody("""{"envelopes": [{"type": 1, "source": "ats", "value": "new"}]}""")
+        }
+        assertEquals("new", envelopeFor(email).first?.envelope)
+        assertEquals("new", runBlocking { LRAtsManagerHelper.databaseManager!!.getEnvelope() }?.envelope)
     }
 
     @Test
@@ -130,27 +142,34 @@ class ApprovedPlacementTest {
         assertEquals("/api/identity/v2/envelope?pid=2&it=15&iv=abc&gpp_sid=8&gpp=DBABLA~BVQqAAAAAgA.QA", onlyQuery())
     }
 
+    private fun deal(id: String) =
+        """{"dealId": "$id", "dealName": "$id.filter", "marketerName": "m", "marketerEmail": "m@example.com", "status": "active",
+            "version": 1, "inputSize": 1000, "sizeInBytes": 780, "dateCreated": 1767225600, "expiryDate": 4102444800, "hashCount": 4,
+            "salt": "", "creator": "test", "accuracy": 0.95}"""
+
+    private val downloads get() = shadowOf(app.getSystemService(DownloadManager::class.java))
+
+    /** The device's download service completes the [index]th download that the SDK enqueues with the bundled filter. */
+    private fun completeDownload(index: Int): DownloadManager.Request {
+        awaitMain { downloads.requestCount == index + 1 }
+        val request = downloads.getRequest(index.toLong())!!
+        val downloaded = File(app.cacheDir, "download-$index").apply { writeBytes(File("src/main/assets/1000-hashed-binary.filter").readBytes()) }
+        ReflectionHelpers.setField(request, "mDestinationUri", Uri.fromFile(downloaded))
+        shadowOf(request).status = DownloadManager.STATUS_SUCCESSFUL
+        return request
+    }
+
     @Test
     fun syncDownloadsTheActiveDealsAndDealIDsComeFromTheirFilters() {
-        fun deal(id: String, expiry: Long = 4102444800) =
-            """{"dealId": "$id", "dealName": "$id.filter", "marketerName": "m", "marketerEmail": "m@example.com", "status": "active",
-                "version": 1, "inputSize": 1000, "sizeInBytes": 780, "dateCreated": 1767225600, "expiryDate": $expiry, "hashCount": 4,
-                "salt": "", "creator": "test", "accuracy": 0.95}"""
         services = { MockResponse().setBody("[${deal("deal-a")}]") }
         initialize(withKey)
         val database = LRAtsManagerHelper.databaseManager!!
-        val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
         var result: Pair<BloomFilterSyncStatus?, LRError?>? = null
         LRAtsManager.syncFilters { status, error -> result = status to error }
 
-        // the device's download service completes the download that the SDK enqueues
-        awaitMain { downloads.requestCount == 1 }
-        val request = downloads.getRequest(0)!!
+        val request = completeDownload(0)
         assertEquals("https://api.filters.example/bloom-filters-mobile/bloom-filter-binary/deal-a.filter", shadowOf(request).uri.toString())
         assertTrue(android.util.Pair("sdk-access-key", "test-key") in shadowOf(request).requestHeaders)
-        val downloaded = File(app.cacheDir, "deal-a.filter").apply { writeBytes(File("src/main/assets/1000-hashed-binary.filter").readBytes()) }
-        ReflectionHelpers.setField(request, "mDestinationUri", Uri.fromFile(downloaded))
-        shadowOf(request).status = DownloadManager.STATUS_SUCCESSFUL
         awaitMain { result != null && runBlocking { database.getBloomFilterForDeal("deal-a")?.filePath } != null }
         assertEquals(BloomFilterSyncStatus.FULL to null, result)
         awaitMain { LREvent.SYNC_FULL in events.events }
@@ -186,6 +205,36 @@ class ApprovedPlacementTest {
             provider.removeExpiredBloomFilters()
             assertEquals(listOf("current"), provider.getAllBloomFilters()!!.map { it.dealId })
         }
+    }
+
+    @Test
+    fun aSyncWithoutCallbackFetchesNewDealsAndLinksTheStoredIdentifiers() {
+        services = { MockResponse().setBody("[${deal("deal-a")}]") }
+        initialize(withKey)
+        val database = LRAtsManagerHelper.databaseManager!!
+        var answered = false
+        LRAtsManager.syncFilters { _, _ -> answered = true }
+        completeDownload(0)
+        awaitMain { answered }
+        val user = LRDealIdentifier("user3@example.com")
+        assertEquals(listOf("deal-a"), dealIDsFor(user).first?.dealIDList)
+
+        services = { MockResponse().setBody("[${deal("deal-a")}, ${deal("deal-b")}]") }
+        LRAtsManager.syncFilters(null)
+        completeDownload(1)
+        awaitMain { runBlocking { database.getDealIDsForUser(user.sha256, null) }?.toSet() == setOf("deal-a", "deal-b") }
+    }
+
+    @Test
+    fun aDownloadThatStaysPendingIsDropped() {
+        services = { MockResponse().setBody("[${deal("deal-a")}]") }
+        initialize(withKey)
+        val database = LRAtsManagerHelper.databaseManager!!
+        var answered = false
+        LRAtsManager.syncFilters { _, _ -> answered = true }
+        awaitMain { downloads.requestCount == 1 }
+        shadowOf(downloads.getRequest(0L)).status = DownloadManager.STATUS_PENDING
+        awaitMain { answered && runBlocking { database.getBloomFilterForDeal("deal-a") } == null }
     }
 
     @Test

@@ -121,6 +121,18 @@ class SdkStateTest {
     }
 
     @Test
+    fun aCallerToldOfAFailureMayInitializeAgainFromItsCallback() {
+        val answers = mutableListOf<Pair<Boolean, LRError?>>()
+        LRAtsManager.initialize(app, LRAtsConfiguration("", isTestMode = true)) { ok, e ->
+            answers += ok to e
+            LRAtsManager.initialize(app, testMode) { retried, error -> answers += retried to error }
+        }
+        awaitMain { answers.size == 2 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(false to LRError("No appId provided!"), true to null), answers)
+    }
+
+    @Test
     fun processLifecycleSetsForeground() {
         // androidx.startup's provider, which Robolectric does not install, would start the process lifecycle
         ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java).invoke(null, app)
@@ -147,6 +159,17 @@ class SdkStateTest {
         awaitMain { LREvent.RESET in events.events }
         initialize(testMode)
         awaitMain { !File(app.filesDir, "logs").exists() }
+    }
+
+    @Test
+    fun aLogThatCannotBeZippedIsKeptAndLoggingGoesOn() {
+        val logs = File(app.filesDir, "logs").apply { mkdirs() }
+        File(logs, "2020-01-01.log").writeText("old line\n")
+        File(logs, "2020-01-01.zip").mkdir()
+        assertEquals(true to null, initialize(testMode.copy(logToFileEnabled = true)))
+        val today = DateTimeHandler.calendarToDate(Calendar.getInstance(), "yyyy-MM-dd")
+        assertTrue(File(logs, "$today.log").readText().contains("SDK is in test mode"))
+        assertEquals("old line\n", File(logs, "2020-01-01.log").readText())
     }
 
     @Test

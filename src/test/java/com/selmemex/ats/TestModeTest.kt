@@ -1,5 +1,7 @@
 package com.selmemex.ats
 
+import android.os.Looper
+import com.selmemex.ats.deal.DealIDProvider
 import com.selmemex.ats.model.BloomFilterSyncStatus
 import com.selmemex.ats.model.DealIDResult
 import com.selmemex.ats.model.DealIDStatus
@@ -14,6 +16,7 @@ import com.selmemex.ats.model.LREvent
 import com.selmemex.ats.model.LRIdentifierData
 import com.selmemex.ats.model.LRPhoneIdentifier
 import com.selmemex.ats.model.SdkStatus
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -24,6 +27,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TestModeTest {
@@ -120,6 +124,22 @@ class TestModeTest {
         // asked again, the deal comes from the store
         assertEquals(listOf("11111"), dealIDsFor(LRDealIdentifier("user7@example.com")).first?.dealIDList)
         assertEquals(DealIDResult(emptyList(), DealIDStatus.FULL), dealIDsFor(LRDealIdentifier("user1001@example.com")).first)
+    }
+
+    @Test
+    fun aFailedDealIDsLoadAnswersOnlyTheError() {
+        initializeTestMode()
+        awaitMain { LREvent.SHOULD_SYNCHRONIZE in events.events }
+        events.events.clear()
+        LRAtsManagerHelper.dealIDProvider = object : DealIDProvider(null) {
+            override suspend fun saveIdentifierDeals(userID: Long, dealIDs: List<String>?) = throw IOException("No space left on device")
+        }
+        assertEquals(
+            null to LRError("Error occurred while getting the dealID list: No space left on device"),
+            dealIDsFor(LRDealIdentifier("user7@example.com"))
+        )
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<LREvent>(), events.events)
     }
 
     @Test

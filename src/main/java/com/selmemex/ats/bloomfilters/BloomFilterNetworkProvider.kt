@@ -120,7 +120,7 @@ internal class BloomFilterNetworkProvider(
         val id = downloadManager?.enqueue(request) ?: -1L
         var downloadProgress = 0
         var finishDownload = false
-        // A second paused or pending wait ends the polling without a callback.
+        // A second paused or pending wait ends the polling and reports the download as failed.
         var waitedOnce = false
         while (!finishDownload) {
             cursor = downloadManager?.query(DownloadManager.Query().setFilterById(id))
@@ -132,6 +132,7 @@ internal class BloomFilterNetworkProvider(
                             delay(500)
                             if (waitedOnce) {
                                 finishDownload = true
+                                callback.onDownloadFinished(false, null)
                             }
                             waitedOnce = true
                         }
@@ -141,6 +142,7 @@ internal class BloomFilterNetworkProvider(
                             delay(500)
                             if (waitedOnce) {
                                 finishDownload = true
+                                callback.onDownloadFinished(false, null)
                             }
                             waitedOnce = true
                         }

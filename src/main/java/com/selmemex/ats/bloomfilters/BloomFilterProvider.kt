@@ -176,7 +176,7 @@ internal open class BloomFilterProvider(
         )
 
         identifiers.forEach { identifier ->
-            if (identifier.md5?.let { bloomFilter.exists(it) } == true) {
+            if (identifier.sha256?.let { bloomFilter.exists(it) } == true) {
                 bloomFilterCache?.databaseManager?.saveIdentifierDeal(
                     IdentifierDeal(identifier.userId, dealId)
                 )
@@ -240,8 +240,8 @@ internal open class BloomFilterProvider(
                     bloomFilterData.accuracy ?: 0.0
                 )
 
-                // The filter is checked with the raw userID here, while updateCachedDeals checks
-                // the identifier's md5.
+                // The filter is checked with the raw userID here, the sha256 that updateCachedDeals
+                // checks for each stored identifier.
                 val exists = bloomFilter.exists(userID)
                 if (exists) {
                     allBloomFilterData.add(bloomFilterData)

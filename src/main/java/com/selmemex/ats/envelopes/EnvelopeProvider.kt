@@ -87,7 +87,7 @@ internal open class EnvelopeProvider(
                     // The old record is deleted only once a replacement exists; otherwise the
                     // stale cached value is still returned.
                     deleteCachedEnvelope(cachedEnvelope.id)
-                    envelope = newEnvelope
+                    envelope = generateNewEnvelope(newEnvelope)
                 } else {
                     // use cached envelope instead, we unsuccessfully tried to refresh
                     envelope = Envelope(cachedEnvelope.envelope, cachedEnvelope.envelope24, cachedEnvelope.envelope25)

@@ -4,6 +4,7 @@ import com.selmemex.ats.model.Geolocation
 import com.selmemex.ats.communication.RetrofitClient
 import com.selmemex.ats.util.logD
 import com.selmemex.ats.util.logW
+import java.util.concurrent.CancellationException
 
 internal open class GeolocationProvider(private val retrofitClient: RetrofitClient) {
 
@@ -28,6 +29,8 @@ internal open class GeolocationProvider(private val retrofitClient: RetrofitClie
                 lastKnownGeoLocation = response.body()
                 return response.body()
             }
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Exception) {
             logW(this, "Failed to retrieve geolocation. $exception")
         }

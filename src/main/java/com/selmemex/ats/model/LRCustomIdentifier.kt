@@ -27,4 +27,6 @@ class LRCustomIdentifier(
             true
         else false
     }
+
+    override fun hashCode(): Int = customId.hashCode()
 }

@@ -71,4 +71,6 @@ class LREmailIdentifier : LRIdentifierData {
         // The raw email is ignored, so equality rests only on the three hashes.
         return this.sha1 == other.sha1 && this.sha256 == other.sha256 && this.md5 == other.md5
     }
+
+    override fun hashCode(): Int = listOf(sha1, sha256, md5).hashCode()
 }

@@ -65,4 +65,6 @@ class LRPhoneIdentifier : LRIdentifierData {
         // Only sha1 is compared; the raw number is ignored.
         return this.sha1 == other.sha1
     }
+
+    override fun hashCode(): Int = sha1.hashCode()
 }

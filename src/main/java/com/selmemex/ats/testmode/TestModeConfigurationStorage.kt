@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
+import java.io.BufferedReader
 import java.io.FileNotFoundException
 import java.io.IOException
 
@@ -22,10 +23,11 @@ internal class TestModeConfigurationStorage(context: Context) : ConfigurationSto
     var storedConfiguration: Configuration? = null
     // The asset read and JSON decode run on the IO dispatcher, off the caller's thread.
     withContext(Dispatchers.IO) {
-      val reader = context.assets
-          .open("ats_on_device_selmemex.json")
-          .bufferedReader()
+      var reader: BufferedReader? = null
       try {
+        reader = context.assets
+            .open("ats_on_device_selmemex.json")
+            .bufferedReader()
         val configurationString = reader.use { it.readText() }
 
         // ignoreUnknownKeys lets the asset carry fields Configuration does not declare without
@@ -40,7 +42,7 @@ internal class TestModeConfigurationStorage(context: Context) : ConfigurationSto
       } catch (exception: Exception) {
         logE(this, "File reading failed.")
       } finally {
-        reader.close()
+        reader?.close()
       }
     }
     return storedConfiguration

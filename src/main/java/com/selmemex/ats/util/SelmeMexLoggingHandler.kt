@@ -63,7 +63,7 @@ internal class SelmeMexLoggingHandler : Handler() {
             Level.WARNING.intValue() -> time + "WARNING 2.4.0 ${getClassName(element)}${getMethodName(element)}" + "${getThreadId()}${record?.message}\n"
             Level.INFO.intValue() -> time + "INFO 2.4.0 ${getClassName(element)}${getMethodName(element)}" + "${getThreadId()}${record?.message}\n"
             Level.FINE.intValue() -> time + "DEBUG 2.4.0 ${getClassName(element)}${getMethodName(element)}" + "${getThreadId()}${record?.message}\n"
-            else -> record?.message ?: ""
+            else -> "${record?.message ?: ""}\n"
         }
     }
 
@@ -151,6 +151,7 @@ internal class SelmeMexLoggingHandler : Handler() {
         var isLoggingEnabled: Boolean? = false
         var isLoggingToFileEnabled: Boolean? = false
 
+        @Synchronized
         fun generateTodayDebugLog(file: File) {
             logFile = File("${file.absoluteFile}/${DateTimeHandler.calendarToDate(Calendar.getInstance(), "yyyy-MM-dd")}.log")
             if (!file.exists()) {
@@ -181,10 +182,11 @@ internal class SelmeMexLoggingHandler : Handler() {
                 }
                 true
             } catch (zipException: ZipException) {
-                logW("Log file exception: ${zipException.message}")
+                // Straight to logcat: a record through the handler would try this zip again.
+                Log.w(SelmeMexLoggingHandler::class.java.simpleName, "Log file exception: ${zipException.message}")
                 false
             } catch (exception: Exception) {
-                logW("Log file exception: ${exception.message}")
+                Log.w(SelmeMexLoggingHandler::class.java.simpleName, "Log file exception: ${exception.message}")
                 false
             }
         }

@@ -16,7 +16,7 @@ internal interface IdentifierDao {
     suspend fun insert(identifierData: Identifier): Long
 
     @Query("SELECT userId FROM identifier WHERE identifier.sha256 = :sha256")
-    suspend fun findIdentifierIdByHash(sha256: String?): Long
+    suspend fun findIdentifierIdByHash(sha256: String?): Long?
 
     @Query("DELETE FROM identifier")
     suspend fun deleteAll()

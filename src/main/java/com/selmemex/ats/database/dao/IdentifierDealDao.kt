@@ -27,7 +27,7 @@ internal interface IdentifierDealDao {
     @Query("SELECT userId FROM identifier WHERE userId = :userID")
     suspend fun findDealsForUser(userID: Long): IdentifierWithDeals
 
-    @Query("SELECT * FROM identifier_deal")
+    @Query("SELECT * FROM identifier WHERE userId IN (SELECT userId FROM identifier_deal)")
     suspend fun findUniqueIdentifiers(): List<IdentifierWithDeals>
 
     /**
