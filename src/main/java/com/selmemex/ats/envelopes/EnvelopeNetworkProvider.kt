@@ -24,7 +24,7 @@ internal open class EnvelopeNetworkProvider(
 ) {
     open suspend fun getEnvelope(
             sha1: String?, sha256: String?, md5: String?, customId: String?,
-            it: Int, legalRule: LegalRule?, geolocation: Geolocation?,
+            identifierType: Int, legalRule: LegalRule?, geolocation: Geolocation?,
             applicationId: String?
     ): Envelope? {
         val envelope = Envelope()
@@ -33,17 +33,17 @@ internal open class EnvelopeNetworkProvider(
         consentTypeProvider?.checkConsentString(legalRule)
         consentTypeProvider?.checkConsentType(legalRule, geolocation)
         try {
-            // Each identifier's type slot gets `it` only when that identifier is non-null. For
-            // example, with only sha256 set, just the sha256 pair carries values.
+            // Each identifier's type slot gets identifierType only when that identifier is non-null.
+            // For example, with only sha256 set, just the sha256 pair carries values.
             val response = retrofitClient.envelopeService.retrieveEnvelope(
                     configurationProvider?.configuration?.pId,
-                    if (sha1 != null) it else null,
+                    if (sha1 != null) identifierType else null,
                     sha1,
-                    if (sha256 != null) it else null,
+                    if (sha256 != null) identifierType else null,
                     sha256,
-                    if (md5 != null) it else null,
+                    if (md5 != null) identifierType else null,
                     md5,
-                    if (customId != null) it else null,
+                    if (customId != null) identifierType else null,
                     customId,
                     consentTypeProvider?.consentType,
                     consentTypeProvider?.consentValue,

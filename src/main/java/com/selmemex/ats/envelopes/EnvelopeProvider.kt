@@ -27,7 +27,7 @@ internal open class EnvelopeProvider(
         sha256: String?,
         md5: String?,
         customId: String?,
-        customIdHashType: Int,
+        identifierType: Int,
         legalRule: LegalRule?,
         geolocation: Geolocation?,
         applicationId: String?
@@ -40,7 +40,7 @@ internal open class EnvelopeProvider(
                 sha256,
                 md5,
                 customId,
-                customIdHashType,
+                identifierType,
                 legalRule,
                 geolocation,
                 applicationId
@@ -61,7 +61,7 @@ internal open class EnvelopeProvider(
                 sha256,
                 md5,
                 customId,
-                customIdHashType,
+                identifierType,
                 legalRule,
                 geolocation,
                 applicationId
@@ -78,7 +78,7 @@ internal open class EnvelopeProvider(
                     sha256,
                     md5,
                     customId,
-                    customIdHashType,
+                    identifierType,
                     legalRule,
                     geolocation,
                     applicationId
@@ -113,8 +113,8 @@ internal open class EnvelopeProvider(
     private suspend fun updateEnvelopeBasedOnStatus(
         envelope: EnvelopeData,
         legalRule: LegalRule?,
-        invokedFromWindow: Geolocation?,
-        clientId: String?
+        geolocation: Geolocation?,
+        applicationId: String?
     ): Envelope? {
         // Expiry wins over refresh: an expired record is removed and null returned, never
         // refreshed.
@@ -126,8 +126,8 @@ internal open class EnvelopeProvider(
             val apiEnvelope = networkProvider?.refreshEnvelope(
                 Envelope(envelope.envelope, envelope.envelope24, envelope.envelope25),
                 legalRule,
-                invokedFromWindow,
-                clientId
+                geolocation,
+                applicationId
             )
 
             // On refresh failure the cached record stays in the DB untouched.
@@ -191,19 +191,19 @@ internal open class EnvelopeProvider(
         sha256: String?,
         md5: String?,
         customId: String?,
-        customIdHashType: Int,
+        identifierType: Int,
         legalRule: LegalRule?,
-        invokedFromWindow: Geolocation?,
-        clientId: String?
+        geolocation: Geolocation?,
+        applicationId: String?
     ): Envelope? = networkProvider?.getEnvelope(
                 sha1,
                 sha256,
                 md5,
                 customId,
-                customIdHashType,
+                identifierType,
                 legalRule,
-                invokedFromWindow,
-                clientId
+                geolocation,
+                applicationId
             )
 
     private suspend fun saveEnvelope(envelope: Envelope) {

@@ -26,7 +26,7 @@ internal class TestModeEnvelopeNetworkProvider(
       sha256: String?,
       md5: String?,
       customId: String?,
-      count: Int,
+      identifierType: Int,
       legalRule: LegalRule?,
       geolocation: Geolocation?,
       applicationId: String?,
@@ -49,12 +49,12 @@ internal class TestModeEnvelopeNetworkProvider(
       applicationId: String?,
   ): Envelope {
     // The passed envelope is ignored and replaced by a new one built the same way.
-    val envelope = Envelope(
+    val refreshedEnvelope = Envelope(
         stringGenerator.getRandomString(258),
         stringGenerator.getRandomString(119),
         stringGenerator.getRandomString(64),
     )
-    logD(this, "Envelope refreshed: $envelope")
-    return envelope
+    logD(this, "Envelope refreshed: $refreshedEnvelope")
+    return refreshedEnvelope
   }
 }
