@@ -1,6 +1,5 @@
 package com.selmemex.ats
 
-import com.selmemex.ats.model.Envelope
 import com.selmemex.ats.model.LRIdentifierData
 import com.selmemex.ats.util.logD
 import java.util.HashMap
@@ -15,11 +14,10 @@ internal suspend fun CoroutineScope.getEnvelopeForIdentifierTask(
     identifierType: Int
 ) {
     try {
-        var envelope: Envelope? = null
         // The load runs on the IO dispatcher, and the result is dispatched back on the caller's
         // context.
-        withContext(Dispatchers.IO) {
-            envelope = loadEnvelopeForIdentifier(identifier, identifierType)
+        val envelope = withContext(Dispatchers.IO) {
+            getEnvelopeForIdentifierWorker(identifier, identifierType)
         }
         // A null envelope is reported as an error, never as a success without an envelope.
         if (envelope != null) {
