@@ -57,15 +57,15 @@ internal class BloomFilterNetworkProvider(
     private fun deleteFile(file: Uri) {
         try {
             val deletedRows = lrContentResolver?.delete(file, null, null)
-            logD(this@BloomFilterNetworkProvider, "Rows deleted: $deletedRows, $file")
+            logD(this, "Rows deleted: $deletedRows, $file")
         } catch (exception: Exception) {
-            logW(this@BloomFilterNetworkProvider, "BF file delete failed. ${exception.message}")
+            logW(this, "BF file delete failed. ${exception.message}")
         }
     }
 
     suspend fun getActiveBloomFiltersData(): List<BloomFilterResponse>? {
         logD(this, "Active deals fetching started...")
-        var response: Response<List<BloomFilterResponse>>? = null
+        val response: Response<List<BloomFilterResponse>>?
         // Exceptions from the request itself return null without touching the cached list.
         try {
             response =
@@ -74,7 +74,7 @@ internal class BloomFilterNetworkProvider(
                     lrAtsConfiguration?.configurationId ?: ""
                 )
         } catch (exception: Exception) {
-            logW(this@BloomFilterNetworkProvider, "Error while fetching active bloom filters. ${exception.message}")
+            logW(this, "Error while fetching active bloom filters. ${exception.message}")
             return null
         }
         try {
@@ -85,11 +85,11 @@ internal class BloomFilterNetworkProvider(
                 logD(this, "Active deals fetched: $activeBloomFilters")
                 return activeBloomFilters
             } else {
-                logW(this@BloomFilterNetworkProvider, "Error while fetching active bloom filters. ${response?.message()}")
+                logW(this, "Error while fetching active bloom filters. ${response?.message()}")
                 null
             }
         } catch (exception: Exception) {
-            logW(this@BloomFilterNetworkProvider, "Error while fetching active bloom filters. ${exception.message}")
+            logW(this, "Error while fetching active bloom filters. ${exception.message}")
             return null
         }
     }
@@ -102,7 +102,7 @@ internal class BloomFilterNetworkProvider(
         // '/' is used whole, since lastIndexOf returns -1.
         val fileName = url.substring(url.lastIndexOf('/') + 1)
         logD(this, "App in foreground: ${LRAtsManagerHelper.appInForeground}")
-        var cursor: Cursor? = null
+        var cursor: Cursor?
         val request = DownloadManager.Request(Uri.parse(url))
             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN)
             .setTitle(fileName)
@@ -128,7 +128,7 @@ internal class BloomFilterNetworkProvider(
                 if (cursor?.moveToFirst() == true) {
                     when (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))) {
                         DownloadManager.STATUS_PAUSED -> {
-                            logD(this@BloomFilterNetworkProvider, "Download paused")
+                            logD(this, "Download paused")
                             delay(500)
                             if (waitedOnce) {
                                 finishDownload = true
@@ -138,7 +138,7 @@ internal class BloomFilterNetworkProvider(
                         }
 
                         DownloadManager.STATUS_PENDING -> {
-                            logD(this@BloomFilterNetworkProvider, "Download pending")
+                            logD(this, "Download pending")
                             delay(500)
                             if (waitedOnce) {
                                 finishDownload = true
@@ -160,21 +160,21 @@ internal class BloomFilterNetworkProvider(
                                 val progressIncreased = downloadProgress < progress
                                 downloadProgress = progress
                                 if (progressIncreased) {
-                                    logD(this@BloomFilterNetworkProvider, "Downloaded: $downloadProgress%")
-                                    logD(this@BloomFilterNetworkProvider, "File size: $totalSize B")
+                                    logD(this, "Downloaded: $downloadProgress%")
+                                    logD(this, "File size: $totalSize B")
                                 }
                             }
                         }
 
                         DownloadManager.STATUS_FAILED -> {
                             finishDownload = true
-                            logD(this@BloomFilterNetworkProvider, "Download failed.")
+                            logD(this, "Download failed.")
                             callback.onDownloadFinished(false, null)
                         }
 
                         DownloadManager.STATUS_SUCCESSFUL -> {
                             finishDownload = true
-                            logD(this@BloomFilterNetworkProvider, "Download finished for: $url")
+                            logD(this, "Download finished for: $url")
                             copyFile(cursor, fileName)
                             callback.onDownloadFinished(true, File(fileDir, fileName).path)
                         }
@@ -183,7 +183,7 @@ internal class BloomFilterNetworkProvider(
             } catch (exception: Exception) {
                 // Any exception, including one from copyFile, reports failure once and stops
                 // polling.
-                logW(this@BloomFilterNetworkProvider, "Bloom filter download failed. ${exception.message}")
+                logW(this, "Bloom filter download failed. ${exception.message}")
                 callback.onDownloadFinished(false, null)
                 finishDownload = true
             } finally {

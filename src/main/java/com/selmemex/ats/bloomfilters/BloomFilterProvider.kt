@@ -32,10 +32,10 @@ internal open class BloomFilterProvider(
 
         activeBloomFilters?.forEach { bloomFilterMetadata ->
             val cachedBloomFilter =
-                getAllBloomFilters()?.firstOrNull { it.dealId == bloomFilterMetadata?.dealId }
+                getAllBloomFilters()?.firstOrNull { it.dealId == bloomFilterMetadata.dealId }
             // A cached filter with the same dealId and version is kept as is. Only new deals or
             // changed versions are fetched again.
-            if (cachedBloomFilter != null && cachedBloomFilter.version == bloomFilterMetadata?.version) return@forEach
+            if (cachedBloomFilter != null && cachedBloomFilter.version == bloomFilterMetadata.version) return@forEach
 
             // The outdated record and its file are removed before the replacement is saved, so a
             // deal never has two cache entries.
@@ -46,18 +46,18 @@ internal open class BloomFilterProvider(
 
             // cached dates are kept in milliseconds
             val bloomFilterData = BloomFilterData(
-                bloomFilterMetadata?.dealId ?: "",
+                bloomFilterMetadata.dealId ?: "",
                 filePath = null,
-                dealName = bloomFilterMetadata?.dealName,
-                status = bloomFilterMetadata?.status,
-                version = bloomFilterMetadata?.version,
-                expiryDate = bloomFilterMetadata?.expiryDate?.times(1000),
-                salt = bloomFilterMetadata?.salt,
-                inputSize = bloomFilterMetadata?.inputSize,
-                sizeInBytes = bloomFilterMetadata?.sizeInBytes,
-                dateCreated = bloomFilterMetadata?.dateCreated?.times(1000),
-                accuracy = bloomFilterMetadata?.accuracy,
-                creator = bloomFilterMetadata?.creator
+                dealName = bloomFilterMetadata.dealName,
+                status = bloomFilterMetadata.status,
+                version = bloomFilterMetadata.version,
+                expiryDate = bloomFilterMetadata.expiryDate?.times(1000),
+                salt = bloomFilterMetadata.salt,
+                inputSize = bloomFilterMetadata.inputSize,
+                sizeInBytes = bloomFilterMetadata.sizeInBytes,
+                dateCreated = bloomFilterMetadata.dateCreated?.times(1000),
+                accuracy = bloomFilterMetadata.accuracy,
+                creator = bloomFilterMetadata.creator
             )
 
             // The record is saved with a null filePath. updateBloomFilter fills it in if the
@@ -67,10 +67,10 @@ internal open class BloomFilterProvider(
             // This callback runs after downloadFile hands off the download, so this method can
             // return before any file is stored.
             val callback = BloomFilterFileDownloadCallback { success, filePath ->
-                onBloomFilterDownloaded(bloomFilterMetadata?.dealId, success, filePath, identifiers)
+                onBloomFilterDownloaded(bloomFilterMetadata.dealId, success, filePath, identifiers)
             }
             bloomFilterNetworkProvider?.downloadFile(
-                "https://api.filters.example/bloom-filters-mobile/bloom-filter-binary/${bloomFilterMetadata?.dealName}",
+                "https://api.filters.example/bloom-filters-mobile/bloom-filter-binary/${bloomFilterMetadata.dealName}",
                 callback
             )
         }
@@ -93,7 +93,7 @@ internal open class BloomFilterProvider(
     }
 
     open suspend fun getActiveDealIds(): List<String>? {
-        return bloomFilterNetworkProvider?.getActiveBloomFiltersData()?.mapNotNull { it?.dealId }
+        return bloomFilterNetworkProvider?.getActiveBloomFiltersData()?.mapNotNull { it.dealId }
             ?.filter {
                 it.isNotBlank()
             }
@@ -109,7 +109,7 @@ internal open class BloomFilterProvider(
         val cachedBloomFilters = getAllBloomFilters()
         val cachedDealIDs = getDealIDsFromCachedBloomFilters()
         val bloomFilters = bloomFilterNetworkProvider?.activeBloomFilters
-        val dealIDs = bloomFilters?.map { it?.dealId }
+        val dealIDs = bloomFilters?.map { it.dealId }
 
         return when {
             isOffline -> BloomFilterSyncStatus.ERROR
@@ -193,7 +193,7 @@ internal open class BloomFilterProvider(
         // If the active list is unavailable, nothing is removed. This keeps the cache intact when
         // the fetch fails.
         val activeDealIds =
-            bloomFilterNetworkProvider?.activeBloomFilters?.map { it?.dealId } ?: return
+            bloomFilterNetworkProvider?.activeBloomFilters?.map { it.dealId } ?: return
         val allStoredBloomFilters = getAllBloomFilters() ?: return
         allStoredBloomFilters.filter { it.dealId !in activeDealIds }.forEach { bloomFilter ->
             deleteBloomFilterForDeal(bloomFilter.dealId)

@@ -107,9 +107,8 @@ internal class DatabaseManager(private val context: Context, useInMemoryDatabase
         val identifierDealsForUser = id?.let {
             lrAtsManagerDatabase?.identifierDealDao()?.findDealsForUser(it)
         }
-        // Deals whose dealId is null or empty are dropped, so the non-null assertion after the
-        // filter cannot fail.
-        return identifierDealsForUser?.deals?.filter { it.dealId.isNullOrEmpty().not() }?.map { it.dealId!! }
+        // Deals whose dealId is empty are dropped.
+        return identifierDealsForUser?.deals?.filter { it.dealId.isNullOrEmpty().not() }?.map { it.dealId }
     }
 
     suspend fun deleteIdentifierDeal(userID: Long, dealID: String) {

@@ -42,7 +42,7 @@ internal class TestModeBloomFilterProvider(
       // A null fileDir makes this comparison false, so mkdir runs only when the directory is known
       // to be missing. mkdir creates a single level.
       if (bloomFilterNetworkProvider?.fileDir?.exists() == false) {
-        bloomFilterNetworkProvider!!.fileDir!!.mkdir()
+        bloomFilterNetworkProvider.fileDir.mkdir()
       }
 
       tempFile.copyTo(parseData)
