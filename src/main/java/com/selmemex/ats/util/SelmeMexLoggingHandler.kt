@@ -8,6 +8,7 @@ import java.util.logging.Handler
 import java.util.logging.Level
 import java.util.logging.LogManager
 import java.util.logging.LogRecord
+import java.util.logging.Logger
 import java.util.zip.ZipEntry
 import java.util.zip.ZipException
 import java.util.zip.ZipOutputStream
@@ -49,20 +50,20 @@ internal class SelmeMexLoggingHandler : Handler() {
     private fun formatMessage(record: LogRecord?, element: StackTraceElement, time: String): String {
         // Records at any other level get the bare message, with no time or source location.
         return when (record?.level?.intValue()) {
-            Level.SEVERE.intValue() -> time + "ERROR com.selmemex.ats 2.4.0 ${getClassName(element)}${getMethodName(element)}" + "${record?.message}"
-            Level.WARNING.intValue() -> time + "WARNING com.selmemex.ats 2.4.0 ${getClassName(element)}${getMethodName(element)}" + "${record?.message}"
-            Level.INFO.intValue() -> time + "INFO com.selmemex.ats 2.4.0 ${getClassName(element)}${getMethodName(element)}" + "${record?.message}"
-            Level.FINE.intValue() -> time + "DEBUG com.selmemex.ats 2.4.0 ${getClassName(element)}${getMethodName(element)}" + "${record?.message}"
+            Level.SEVERE.intValue() -> time + "ERROR com.selmemex.ats 2.4.0 ${getClassName(element)}${getMethodName(element)}" + "${record.message}"
+            Level.WARNING.intValue() -> time + "WARNING com.selmemex.ats 2.4.0 ${getClassName(element)}${getMethodName(element)}" + "${record.message}"
+            Level.INFO.intValue() -> time + "INFO com.selmemex.ats 2.4.0 ${getClassName(element)}${getMethodName(element)}" + "${record.message}"
+            Level.FINE.intValue() -> time + "DEBUG com.selmemex.ats 2.4.0 ${getClassName(element)}${getMethodName(element)}" + "${record.message}"
             else -> record?.message ?: ""
         }
     }
 
     private fun formatLogFileEntry(record: LogRecord?, element: StackTraceElement, time: String): String {
         return when (record?.level?.intValue()) {
-            Level.SEVERE.intValue() -> time + "ERROR 2.4.0 ${getClassName(element)}${getMethodName(element)}" + "${getThreadId()}${record?.message}\n"
-            Level.WARNING.intValue() -> time + "WARNING 2.4.0 ${getClassName(element)}${getMethodName(element)}" + "${getThreadId()}${record?.message}\n"
-            Level.INFO.intValue() -> time + "INFO 2.4.0 ${getClassName(element)}${getMethodName(element)}" + "${getThreadId()}${record?.message}\n"
-            Level.FINE.intValue() -> time + "DEBUG 2.4.0 ${getClassName(element)}${getMethodName(element)}" + "${getThreadId()}${record?.message}\n"
+            Level.SEVERE.intValue() -> time + "ERROR 2.4.0 ${getClassName(element)}${getMethodName(element)}" + "${getThreadId()}${record.message}\n"
+            Level.WARNING.intValue() -> time + "WARNING 2.4.0 ${getClassName(element)}${getMethodName(element)}" + "${getThreadId()}${record.message}\n"
+            Level.INFO.intValue() -> time + "INFO 2.4.0 ${getClassName(element)}${getMethodName(element)}" + "${getThreadId()}${record.message}\n"
+            Level.FINE.intValue() -> time + "DEBUG 2.4.0 ${getClassName(element)}${getMethodName(element)}" + "${getThreadId()}${record.message}\n"
             else -> "${record?.message ?: ""}\n"
         }
     }
@@ -205,3 +206,39 @@ internal class SelmeMexLoggingHandler : Handler() {
         }
     }
 }
+
+internal fun Any.logD(message: String?) {
+    // A null message is logged as an empty string.
+    this.getLogger().log(Level.FINE, message ?: "")
+}
+
+internal fun Any.logI(message: String?) {
+    this.getLogger().log(Level.INFO, message ?: "")
+}
+
+internal fun Any.logW(message: String?) {
+    this.getLogger().log(Level.WARNING, message ?: "")
+}
+
+internal fun Any.logE(message: String?) {
+    this.getLogger().log(Level.SEVERE, message ?: "")
+}
+
+/**
+ * The logger is named after the receiver's simple class name.
+ */
+private fun Any.getLogger(): Logger {
+    return Logger.getLogger(this::class.java.simpleName)
+}
+
+@JvmName("logDFrom")
+internal fun logD(source: Any, message: String?) = source.logD(message)
+
+@JvmName("logIFrom")
+internal fun logI(source: Any, message: String?) = source.logI(message)
+
+@JvmName("logWFrom")
+internal fun logW(source: Any, message: String?) = source.logW(message)
+
+@JvmName("logEFrom")
+internal fun logE(source: Any, message: String?) = source.logE(message)
