@@ -88,7 +88,7 @@ internal open class ConfigurationProvider(
 
         // With no storage, this clears the in-memory configuration to null. The value read back is
         // then written to storage again unchanged.
-        configuration = configurationStorage?.let { it.getConfiguration() }
+        configuration = configurationStorage?.getConfiguration()
         configurationStorage?.storeConfiguration(configuration)
 
         return configuration

@@ -90,7 +90,7 @@ internal suspend fun CoroutineScope.getEnvelopeWorker(
                 )
                 envelope?.let {
                     LRAtsManagerHelper.dispatchGetEnvelopeResult(envelope, null, id)
-                } ?: kotlin.run {
+                } ?: run {
                     LRAtsManagerHelper.dispatchGetEnvelopeResult(
                         null,
                         LRError("Unable to get the envelope for identifier."),

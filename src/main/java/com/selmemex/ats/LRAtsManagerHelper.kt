@@ -518,10 +518,10 @@ internal object LRAtsManagerHelper {
         sdkStatus = SdkStatus.READY
         logD(this, "SDK status: $sdkStatus")
         dispatchEvent(LREvent.READY)
-        dispatchSdkSResult(true, null)
+        dispatchSdkResult(true, null)
     }
 
-    internal fun dispatchSdkSResult(success: Boolean, error: LRError?) {
+    internal fun dispatchSdkResult(success: Boolean, error: LRError?) {
         // The list is copied and cleared before the held initialize callers are answered, each
         // exactly once, so a caller that initializes again is queued for the next result.
         val callbacks = ArrayList(initRequestsOnHold)
@@ -987,7 +987,7 @@ internal object LRAtsManagerHelper {
         when (sdkStatus) {
             SdkStatus.LOADING -> {
                 // A caller with the same configuration joins the load in progress and is answered
-                // by dispatchSdkSResult.
+                // by dispatchSdkResult.
                 if (lrConfiguration == this.lrConfiguration) {
                     logW(this, "SDK is already loading...")
                     initRequestsOnHold.add(lrCompletionHandlerCallback)

@@ -87,14 +87,14 @@ internal suspend fun CoroutineScope.loadSdkTask() {
     } catch (exception: IllegalArgumentException) {
         logE(this, exception.localizedMessage)
         LRAtsManagerHelper.sdkStatus = SdkStatus.ERROR
-        LRAtsManagerHelper.dispatchSdkSResult(
+        LRAtsManagerHelper.dispatchSdkResult(
             false,
             LRError(exception.localizedMessage ?: "Unknown error occurred!")
         )
     } catch (exception: Exception) {
         logE(this, exception.localizedMessage)
         LRAtsManagerHelper.sdkStatus = SdkStatus.ERROR
-        LRAtsManagerHelper.dispatchSdkSResult(
+        LRAtsManagerHelper.dispatchSdkResult(
             false,
             LRError(exception.localizedMessage ?: "Unknown error occurred!")
         )

@@ -45,9 +45,9 @@ internal class BloomFilterNetworkProvider(
                     it.mkdir()
                 }
             }
-            val externalStorageFile = File(fileDir, fileName)
+            val storedFile = File(fileDir, fileName)
             val inputStream = lrContentResolver?.openInputStream(downloadUri)
-            externalStorageFile.copyTo(inputStream)
+            storedFile.copyTo(inputStream)
             // The downloaded copy is removed once its bytes are in fileDir, leaving fileDir's copy
             // as the only one.
             deleteFile(downloadUri)

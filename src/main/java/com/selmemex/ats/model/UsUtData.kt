@@ -1,6 +1,6 @@
 package com.selmemex.ats.model
 
-data class UsUtData constructor(
+data class UsUtData(
     val version: Int?,
     val sharingNotice: Int?,
     val saleOptOutNotice: Int?,

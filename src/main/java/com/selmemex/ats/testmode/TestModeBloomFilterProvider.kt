@@ -35,22 +35,22 @@ internal class TestModeBloomFilterProvider(
    */
   override suspend fun downloadBloomFilters() {
     // copy the bundled test filter from the assets into the filter directory
-    var parseData: InputStream? = null
+    var assetStream: InputStream? = null
     try {
-      parseData = configurationStorage?.context?.assets?.open("1000-hashed-binary.filter")
-      val tempFile = File(bloomFilterNetworkProvider?.fileDir, "1000-hashed-binary.filter")
+      assetStream = configurationStorage?.context?.assets?.open("1000-hashed-binary.filter")
+      val filterFile = File(bloomFilterNetworkProvider?.fileDir, "1000-hashed-binary.filter")
       // A null fileDir makes this comparison false, so mkdir runs only when the directory is known
       // to be missing. mkdir creates a single level.
       if (bloomFilterNetworkProvider?.fileDir?.exists() == false) {
         bloomFilterNetworkProvider.fileDir.mkdir()
       }
 
-      tempFile.copyTo(parseData)
+      filterFile.copyTo(assetStream)
     } catch (ex: Exception) {
       logD(this, "Error while reading file in test mode: ${ex.message}")
     } finally {
       // Runs even when the copy throws, so the asset stream is not left open.
-      parseData?.close()
+      assetStream?.close()
     }
   }
 
