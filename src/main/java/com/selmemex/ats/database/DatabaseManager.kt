@@ -108,7 +108,7 @@ internal class DatabaseManager(private val context: Context, useInMemoryDatabase
             lrAtsManagerDatabase?.identifierDealDao()?.findDealsForUser(it)
         }
         // Deals whose dealId is empty are dropped.
-        return identifierDealsForUser?.deals?.filter { it.dealId.isNullOrEmpty().not() }?.map { it.dealId }
+        return identifierDealsForUser?.deals?.filter { it.dealId.isNotEmpty() }?.map { it.dealId }
     }
 
     suspend fun deleteIdentifierDeal(userID: Long, dealID: String) {
